@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
-# Called by Maven before compiling: unpacks the AARs that it copied into target/aar, puts their
-# classes beside the app's, makes R.java and the resource package with Debian's aapt, and tells
-# Robolectric where the resources, manifest and assets are.
+# Run by Maven before compiling: unpacks the AARs, makes R and the resources with aapt for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")"
 t=$PWD/target

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowInsetsController;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -47,8 +48,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         // The callback can fire before webview is assigned below, but it only posts to the UI
         // thread, which runs after onCreate returns. If a default network already exists,
-        // onAvailable fires right after registration and loads the page again without the
-        // timestamp.
+        // onAvailable fires right after registration, but leaves a page other than net_error.html.
         initNetworkListener();
         webview = findViewById(R.id.webview);
         final WebSettings s = webview.getSettings();
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         s.setAllowFileAccess(true);
         s.setAllowFileAccessFromFileURLs(false);
         s.setAllowUniversalAccessFromFileURLs(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
         onWindowFocusChanged(true);
         webview.setWebViewClient(new WebViewClient() {
             @Override
@@ -71,6 +71,8 @@ public class MainActivity extends AppCompatActivity {
         explorer = registerForActivityResult(
                 new ActivityResultContracts.OpenDocument(),
                 (Uri uri) -> {
+                    // A recreated activity has no pending request to answer.
+                    if (pathCallback == null) return;
                     // A cancelled picker gives a null uri, which must still be passed on. Clearing
                     // the field afterwards stops the check in onShowFileChooser from answering it
                     // twice.
@@ -86,6 +88,11 @@ public class MainActivity extends AppCompatActivity {
                 if (pathCallback != null) pathCallback.onReceiveValue(null);
                 pathCallback = filePathCallback;
                 String[] mime = fileChooserParams.getAcceptTypes();
+                // An empty type or unknown extension means any file; a known extension, its type.
+                for (int i = 0; i < mime.length; i++) {
+                    String type = mime[i].startsWith(".") ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(mime[i].substring(1)) : mime[i];
+                    mime[i] = type == null || type.isEmpty() ? "*/*" : type;
+                }
                 // On Android 7.0 and lower, the picker offers all types whatever the page asks
                 // for.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
@@ -134,8 +141,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAvailable(@NonNull Network network) {
                 super.onAvailable(network);
-                // This also replaces the net_error.html page once a connection returns.
-                runOnUiThread(() -> webview.loadUrl(PAGE_URL));
+                // Only the net_error.html page is replaced once a connection returns.
+                runOnUiThread(() -> {
+                    if ("file:///android_asset/net_error.html".equals(webview.getUrl())) webview.loadUrl(PAGE_URL + "?t=" + System.currentTimeMillis());
+                });
             }
 
             @Override
@@ -170,7 +179,8 @@ public class MainActivity extends AppCompatActivity {
             controller.hide(WindowInsetsCompat.Type.navigationBars());
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
-                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE);
+                    View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_IMMERSIVE
+                            | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 

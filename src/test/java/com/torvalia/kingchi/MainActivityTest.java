@@ -79,7 +79,11 @@ public class MainActivityTest {
 
         network.getNetworkCallbacks().forEach(c -> c.onAvailable(ShadowNetwork.newInstance(1)));
         ShadowLooper.idleMainLooper();
-        assertEquals(BuildConfig.PAGE_URL, url(controller.get()));
+        assertTrue(url(controller.get()).startsWith(BuildConfig.PAGE_URL + "?t="));
+        webView(controller.get()).loadUrl("about:blank");
+        network.getNetworkCallbacks().forEach(c -> c.onAvailable(ShadowNetwork.newInstance(2)));
+        ShadowLooper.idleMainLooper();
+        assertEquals("about:blank", url(controller.get()));
 
         controller.destroy();
         assertTrue(network.getNetworkCallbacks().isEmpty());
@@ -95,14 +99,14 @@ public class MainActivityTest {
         }
     }
 
-    /** Asks for a file of the given type as the page does, and returns what the page is answered. */
-    private static List<Uri[]> askForFile(MainActivity activity, String type) {
+    /** Asks for a file of the given types as the page does, and returns what the page is answered. */
+    private static List<Uri[]> askForFile(MainActivity activity, String... types) {
         List<Uri[]> answers = new ArrayList<>();
         ValueCallback<Uri[]> callback = answers::add;
         assertTrue(shadowOf(webView(activity)).getWebChromeClient().onShowFileChooser(webView(activity), callback,
                 new WebChromeClient.FileChooserParams() {
                     @Override public int getMode() { return MODE_OPEN; }
-                    @Override public String[] getAcceptTypes() { return new String[]{type}; }
+                    @Override public String[] getAcceptTypes() { return types; }
                     @Override public boolean isCaptureEnabled() { return false; }
                     @Override public CharSequence getTitle() { return null; }
                     @Override public String getFilenameHint() { return null; }
@@ -113,7 +117,8 @@ public class MainActivityTest {
 
     @Test
     public void fileUploadHandsThePickToThePageAndNullForAReplacedOrCancelledRequest() {
-        MainActivity activity = start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         List<Uri[]> replaced = askForFile(activity, "image/*");
         List<Uri[]> cancelled = askForFile(activity, "text/plain");
         assertArrayEquals(new Uri[][]{null}, replaced.toArray());
@@ -121,14 +126,18 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertArrayEquals(new Uri[][]{null}, cancelled.toArray());
 
-        List<Uri[]> chosen = askForFile(activity, "image/*");
+        List<Uri[]> chosen = askForFile(activity, "image/*", "", ".pdf");
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
-        assertArrayEquals(new String[]{"image/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
+        assertArrayEquals(new String[]{"image/*", "*/*", "application/pdf"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         Uri document = Uri.parse("content://documents/photo.png");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
         assertArrayEquals(new Uri[][]{{document}}, chosen.toArray());
         assertEquals(1, cancelled.size());
+
+        askForFile(activity, "image/*");
+        int request = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+        controller.recreate().get().getActivityResultRegistry().dispatchResult(request, Activity.RESULT_OK, new Intent());
     }
 
     @Test
