@@ -104,19 +104,17 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        getOnBackPressedDispatcher().addCallback(MainActivity.this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         onWindowFocusChanged(true);
 
-        boolean available = this.isNetworkAvailable(this);
-        long timestamp = System.currentTimeMillis();
         //判断是否有网络
-        if (!available) {
+        if (!isNetworkAvailable(this)) {
             Toast.makeText(this, "Network Connect Fail", Toast.LENGTH_LONG).show();
             webview.loadUrl("file:///android_asset/net_error.html");
         } else {
             // The query is appended directly, so PAGE_URL must not carry its own query string.
-            webview.loadUrl(PAGE_URL + "?t=" + timestamp);
+            webview.loadUrl(PAGE_URL + "?t=" + System.currentTimeMillis());
         }
         // 监听系统UI可见性变化
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> {
