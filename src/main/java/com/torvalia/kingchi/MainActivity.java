@@ -27,6 +27,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 public class MainActivity extends AppCompatActivity {
     private static final String PAGE_URL = BuildConfig.PAGE_URL;
+    private static final String ERROR_PAGE = "file:///android_asset/net_error.html";
     private ValueCallback<Uri[]> pathCallback;
     private ConnectivityManager.NetworkCallback networkCallback;
     private ActivityResultLauncher<String[]> explorer;
@@ -111,10 +112,9 @@ public class MainActivity extends AppCompatActivity {
         //判断是否有网络
         if (!isNetworkAvailable(this)) {
             Toast.makeText(this, "Network Connect Fail", Toast.LENGTH_LONG).show();
-            webview.loadUrl("file:///android_asset/net_error.html");
+            webview.loadUrl(ERROR_PAGE);
         } else {
-            // The query is appended directly, so PAGE_URL must not carry its own query string.
-            webview.loadUrl(PAGE_URL + "?t=" + System.currentTimeMillis());
+            loadPage();
         }
         // 监听系统UI可见性变化
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(visibility -> {
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                 super.onAvailable(network);
                 // Only the net_error.html page is replaced once a connection returns.
                 runOnUiThread(() -> {
-                    if ("file:///android_asset/net_error.html".equals(webview.getUrl())) webview.loadUrl(PAGE_URL + "?t=" + System.currentTimeMillis());
+                    if (ERROR_PAGE.equals(webview.getUrl())) loadPage();
                 });
             }
 
@@ -150,6 +150,11 @@ public class MainActivity extends AppCompatActivity {
                 super.onLost(network);
             }
         });
+    }
+
+    private void loadPage() {
+        // The query is appended directly, so PAGE_URL must not carry its own query string.
+        webview.loadUrl(PAGE_URL + "?t=" + System.currentTimeMillis());
     }
 
     /**
